@@ -111,6 +111,8 @@ public final class PrinterLinks {
             link = links.get(key);
         }
         if (link == null) {
+            // No link, so the executor this call took is released again.
+            close(key);
             throw new NotConnectedException();
         }
         try {
