@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import id.prironix.cashier.printer.BluetoothPrinterLink;
 import id.prironix.cashier.standin.AndroidKeyStoreStandIn;
 import id.prironix.cashier.standin.LanPrinterStandIn;
 
@@ -25,7 +26,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsRunner {
-  static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-
   /** Starts MainActivity as the phone would run a debug build, with the OS's key store. */
   static ActivityController<MainActivity> start() {
     RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -91,7 +89,7 @@ public class CallsRunner {
   static byte[] bluetoothReceived() throws Exception {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
     InputStream sink = shadowOf(adapter().getRemoteDevice("00:00:00:00:00:00")
-        .createRfcommSocketToServiceRecord(SERIAL_PORT)).getOutputStreamSink();
+        .createRfcommSocketToServiceRecord(BluetoothPrinterLink.SERIAL_PORT)).getOutputStreamSink();
     byte[] bytes = new byte[sink.available()];
     sink.read(bytes);
     return bytes;

@@ -12,6 +12,7 @@ import android.util.Base64;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import id.prironix.cashier.printer.BluetoothPrinterLink;
 import id.prironix.cashier.standin.LanPrinterStandIn;
 
 import java.util.Collections;
@@ -92,7 +93,7 @@ public class ThermalPrinterPluginTest extends StartedApp {
         shadowOf(CallsRunner.adapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BLUETOOTH_CONNECT");
         shadowOf(CallsRunner.adapter().getRemoteDevice(MAC)
-            .createRfcommSocketToServiceRecord(CallsRunner.SERIAL_PORT)).blockConnect();
+            .createRfcommSocketToServiceRecord(BluetoothPrinterLink.SERIAL_PORT)).blockConnect();
         assertEquals("TIMEOUT", connect(MAC).getErrorCode());
     }
 

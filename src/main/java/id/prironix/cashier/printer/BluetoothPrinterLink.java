@@ -8,7 +8,7 @@ import java.util.UUID;
 
 /** Sambungan RFCOMM (Serial Port Profile) ke printer Bluetooth yang sudah dipasangkan. */
 public final class BluetoothPrinterLink {
-    private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    public static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private BluetoothPrinterLink() {}
 
