@@ -42,7 +42,7 @@ public final class HmacPepper {
             prefix = "wm-pin-seal|v3|";
         } else throw new IllegalArgumentException("Data tidak valid");
         // Distinct prefixes give the same data a different MAC in each domain.
-        byte[] p = prefix.getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+        byte[] p = prefix.getBytes(StandardCharsets.US_ASCII);
         byte[] in = new byte[p.length + data.length];
         System.arraycopy(p, 0, in, 0, p.length);
         System.arraycopy(data, 0, in, p.length, data.length);
