@@ -85,7 +85,7 @@ public class ThermalPrinterPlugin extends Plugin {
     // therefore rechecked, and an off adapter becomes an IOException, reported as CONNECT_FAILED.
     private PrinterLink open(PrinterAddress address, PrinterLinks.Abort abort) throws IOException {
         if (address.kind == PrinterAddress.Kind.LAN) {
-            return TcpPrinterLink.open(address, 60000, abort);
+            return TcpPrinterLink.open(address, PrinterLinks.MAX_TIMEOUT_MS, abort);
         }
         BluetoothAdapter adapter = adapter();
         if (adapter == null || !adapter.isEnabled()) {

@@ -20,7 +20,7 @@ public final class PrinterLinks {
     private static final int MAX_PRINTERS = 4;
     private static final int DEFAULT_TIMEOUT_MS = 10000;
     private static final int MIN_TIMEOUT_MS = 1000;
-    private static final int MAX_TIMEOUT_MS = 60000;
+    public static final int MAX_TIMEOUT_MS = 60000;
 
     /** Opens a link to one printer; may block until the printer answers or abort fires. */
     public interface Opener {
